@@ -120,12 +120,15 @@ public class LauncherActivityTest {
         assertTrue(tab.getBooleanExtra(EXTRA_TWA, false));
     }
 
-    @Test public void fallsBack() {
-        start(icon());
-        Intent plain = sent();
+    private static void assertPlainBrowserIntentForHome(Intent plain) {
         assertEquals(HOME, plain.getDataString());
         assertNull(plain.getPackage());
         assertTrue(plain.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test public void fallsBack() {
+        start(icon());
+        assertPlainBrowserIntentForHome(sent());
 
         Browser browser = new Browser("com.android.chrome", true);
         shadowOf(app).declareActionUnbindable(ACTION_CT_SERVICE);
@@ -143,11 +146,8 @@ public class LauncherActivityTest {
         shadowOf(app).checkActivities(true);
         shadowOf(pm).clearIntentFilterForActivity(new ComponentName("com.android.chrome", "com.android.chrome.Tab"));
         start(icon());
-        plain = sent();
-        assertEquals(HOME, plain.getDataString());
-        assertNull(plain.getPackage());
-        assertTrue(plain.hasCategory(Intent.CATEGORY_BROWSABLE));
-    
+        assertPlainBrowserIntentForHome(sent());
+
         // Nothing else takes the link either (here the app's own filter would): the activity closes.
         shadowOf(pm).clearIntentFilterForActivity(new ComponentName(app, LauncherActivity.class));
         assertTrue(start(icon()).get().isFinishing());
