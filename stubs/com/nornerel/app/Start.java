@@ -19,13 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The intent Android starts the app with from the launcher icon. */
+    static Intent icon() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** The intent Android starts the app with from a tapped link. */
+    static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
     @Test public void start() {
         Browser browser = new Browser("com.android.chrome", true);
         String link = System.getProperty("link");
-        Intent intent = link == null
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+        Robolectric.buildActivity(LauncherActivity.class, link == null ? icon() : link(link)).setup();
         Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (tab == null) {
             System.out.println("The browser received nothing.");

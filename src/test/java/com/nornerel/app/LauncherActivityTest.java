@@ -1,6 +1,8 @@
 package com.nornerel.app;
 
 import static com.nornerel.app.LauncherActivity.*;
+import static com.nornerel.app.Start.icon;
+import static com.nornerel.app.Start.link;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 public class LauncherActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
-
-    private static Intent icon() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
-    private static Intent link(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-    }
 
     private ActivityController<LauncherActivity> start(Intent intent) {
         return Robolectric.buildActivity(LauncherActivity.class, intent).setup();
