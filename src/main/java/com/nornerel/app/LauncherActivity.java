@@ -106,12 +106,20 @@ public class LauncherActivity extends Activity {
         setIntent(intent);
         // Cleared so the new link is opened even though an earlier tab already set the flag.
         launched = false;
+        // The earlier link's binding and timeout are released, so neither can open that link now.
+        if (connection != null) {
+            try { unbindService(connection); } catch (Exception ignore) {}
+            connection = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         launch();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending timeout would otherwise open a tab from this destroyed instance.
+        handler.removeCallbacksAndMessages(null);
         if (connection != null) {
             // Unbinding can throw if the binding is no longer registered; that is ignored because
             // the activity is going away anyway.
