@@ -197,7 +197,7 @@ public class LauncherActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_VIEW, url).setPackage(provider);
 
         // Theme-colored toolbar, white navigation bar, page title shown.
-        android.os.Bundle extras = new android.os.Bundle();
+        Bundle extras = new Bundle();
         // The key is always present, even with a null binder, because its presence is what marks
         // the intent as a Custom Tab request.
         extras.putBinder(EXTRA_SESSION, withSession ? callback.asBinder() : null);
@@ -271,7 +271,7 @@ public class LauncherActivity extends Activity {
         // Only the interface and navigation-event transactions are dispatched;
         // all other calls are answered with an empty reply.
         @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
-                throws android.os.RemoteException {
+                throws RemoteException {
             if (code == INTERFACE_TRANSACTION || code == 1) {
                 return super.onTransact(code, data, reply, flags);
             }
