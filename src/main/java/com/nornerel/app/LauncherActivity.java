@@ -150,7 +150,6 @@ public class LauncherActivity extends Activity {
             return;
         }
 
-        final String chosen = pkg;
         final boolean asTwa = (trusted != null);
 
         connection = new ServiceConnection() {
@@ -160,7 +159,7 @@ public class LauncherActivity extends Activity {
                 // Failures here are ignored, and the tab is still started with the session binder.
                 try { cts.warmup(0L); } catch (Exception ignore) {}
                 try { cts.newSession(callback); } catch (Exception ignore) {}
-                startTab(chosen, url, asTwa, true);
+                startTab(pkg, url, asTwa, true);
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {}
