@@ -271,7 +271,7 @@ public class LauncherActivity extends Activity {
         // all other calls are answered with an empty reply.
         @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            if (code == INTERFACE_TRANSACTION || code == 1) {
+            if (code == INTERFACE_TRANSACTION || code == FIRST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             // Returning true after writing no exception and a zero makes other calls look

@@ -169,7 +169,7 @@ public class LauncherActivityTest {
         event.writeInt(2);
         event.writeInt(1);
         new Bundle().writeToParcel(event, 0);
-        assertTrue(session.transact(1, event, null, IBinder.FLAG_ONEWAY));
+        assertTrue(session.transact(IBinder.FIRST_CALL_TRANSACTION, event, null, IBinder.FLAG_ONEWAY));
         assertEquals("the navigation event is read", 0, event.dataAvail());
 
         Parcel reply = Parcel.obtain();
